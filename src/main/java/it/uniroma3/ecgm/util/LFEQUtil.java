@@ -1,0 +1,7 @@
+package it.uniroma3.ecgm.util;
+
+/**
+ * Declares no members.
+ */
+public class LFEQUtil {
+}
