@@ -1,6 +1,7 @@
 package it.uniroma3.ecgm;
 
 import static it.uniroma3.ecgm.fixture.ECGMFixtures.getDOMToken;
+import static it.uniroma3.ecgm.fixture.ECGMFixtures.makeSamples;
 import static it.uniroma3.ecgm.fixture.ECGMFixtures.getLFEQbyOccurrencesVector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,7 @@ public class ECGMTest {
 	private static final String[] BOLD = TestPages.records("<b>Staff</b>", "<tr><td><b>%s</b></td><td>x</td></tr>");
 
 	private static Set<LFEQ> infer(Configuration prefs, String... pages) {
-		return new ECGM(prefs, TestPages.samples(prefs, pages)).inferLFEQs();
+		return new ECGM(prefs, makeSamples(prefs, pages)).inferLFEQs();
 	}
 
 	private static Set<String> vectors(Set<LFEQ> lfeqs) {
@@ -45,7 +46,7 @@ public class ECGMTest {
 
 	@Test
 	public void theDefaultInferenceFindsTheRootAndTheRecords() {
-		Samples samples = TestPages.samples(Constants.defaultConfiguration(), RECORDS);
+		Samples samples = makeSamples(Constants.defaultConfiguration(), RECORDS);
 		Set<LFEQ> lfeqs = new ECGM(samples).inferLFEQs();
 
 		LFEQ root = getLFEQbyOccurrencesVector(lfeqs, 1, 1, 1);
@@ -71,7 +72,7 @@ public class ECGMTest {
 
 		Configuration prefs = TestPages.prefs(Constants.USE_XPATH_ROLES.key(), "false",
 				Constants.USE_ROLES.key(), "true", Constants.ECGM_MAX_ITERATIONS.key(), "5");
-		Samples samples = TestPages.samples(prefs, pages);
+		Samples samples = makeSamples(prefs, pages);
 		Set<LFEQ> lfeqs = new ECGM(prefs, samples).inferLFEQs();
 		assertTrue(holdsText(getLFEQbyOccurrencesVector(lfeqs, 1, 1, 1), "Age"));
 		assertTrue(holdsText(getLFEQbyOccurrencesVector(lfeqs, 2, 3, 1), "Age"));

@@ -1,6 +1,7 @@
 package it.uniroma3.ecgm;
 
 import static it.uniroma3.ecgm.fixture.ECGMFixtures.getLFEQbyOccurrencesVector;
+import static it.uniroma3.ecgm.fixture.ECGMFixtures.makeSamples;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,7 @@ public class LFEQTest {
 	public void orderedCheckAndSplit() {
 		// i and u swap places in the second page
 		String[] pages = { "<html><body><i>a</i><u>b</u></body></html>", "<html><body><u>b</u><i>a</i></body></html>" };
-		Set<LFEQ> lfeqs = new ECGM(TestPages.samples(NO_XPATH, pages)).findEq();
+		Set<LFEQ> lfeqs = new ECGM(makeSamples(NO_XPATH, pages)).findEq();
 		LFEQ constant = getLFEQbyOccurrencesVector(lfeqs, 1, 1);
 		assertFalse(constant.isOrdered());
 
@@ -57,7 +58,7 @@ public class LFEQTest {
 		String[] pages = { "<html><body><table><tr><td>n</td><td>Age</td></tr>"
 				+ "<tr><td>m</td><td><span>Age</span></td></tr></table></body></html>",
 				"<html><body><table><tr><td>k</td><td>Age</td></tr></table></body></html>" };
-		Set<LFEQ> lfeqs = new ECGM(TestPages.samples(NO_XPATH, pages)).findEq();
+		Set<LFEQ> lfeqs = new ECGM(makeSamples(NO_XPATH, pages)).findEq();
 		LFEQ records = getLFEQbyOccurrencesVector(lfeqs, 2, 1);
 		assertEquals(2, records.size());
 		assertFalse(records.isAdelimiter());

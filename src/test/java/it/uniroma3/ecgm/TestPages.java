@@ -1,8 +1,5 @@
 package it.uniroma3.ecgm;
 
-import it.uniroma3.ecgm.fixture.ECGMFixtures;
-import it.uniroma3.token.Samples;
-
 import org.apache.commons.configuration.Configuration;
 
 /**
@@ -30,9 +27,5 @@ public class TestPages {
 		for (int i = 0; i < keyValues.length; i += 2)
 			result.setProperty(keyValues[i], keyValues[i + 1]);
 		return result;
-	}
-
-	public static Samples samples(Configuration prefs, String... pages) {
-		return ECGMFixtures.makeSamples(prefs, pages);
 	}
 }

@@ -1,6 +1,7 @@
 package it.uniroma3.ecgm.lfeqrepository;
 
 import static it.uniroma3.ecgm.fixture.ECGMFixtures.getDOMToken;
+import static it.uniroma3.ecgm.fixture.ECGMFixtures.makeSamples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -41,7 +42,7 @@ public class LFEQRepositoryTest {
 
 	@Before
 	public void setUp() {
-		samples = TestPages.samples(Constants.defaultConfiguration(), PAGES);
+		samples = makeSamples(Constants.defaultConfiguration(), PAGES);
 		repository = LFEQRepository.create(samples);
 	}
 

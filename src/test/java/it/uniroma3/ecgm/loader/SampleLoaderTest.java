@@ -1,6 +1,7 @@
 package it.uniroma3.ecgm.loader;
 
 import static it.uniroma3.ecgm.fixture.ECGMFixtures.getDOMToken;
+import static it.uniroma3.ecgm.fixture.ECGMFixtures.makeSamples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -39,7 +40,7 @@ public class SampleLoaderTest {
 
 	@Test
 	public void distillingSplitsLinksAndImages() {
-		Samples samples = TestPages.samples(TestPages.prefs(Constants.DISTILL_VARIANT_TAGS.key(), "true"), PAGE);
+		Samples samples = makeSamples(TestPages.prefs(Constants.DISTILL_VARIANT_TAGS.key(), "true"), new String[] { PAGE });
 		DOMToken link = getDOMToken(samples, "a", 0, 0);
 		DOMToken href = getDOMToken(samples, "a", 0, 1);
 		Element linkElement = (Element) link.getDOMNode();
@@ -65,10 +66,10 @@ public class SampleLoaderTest {
 	@Test
 	public void equalTagsAtDifferentXPathsAreToldApartOnlyWithXPathRoles() {
 		String page = "<html><body><p>a</p><div><p>b</p></div></body></html>";
-		Samples withRoles = TestPages.samples(Constants.defaultConfiguration(), page);
+		Samples withRoles = makeSamples(Constants.defaultConfiguration(), new String[] { page });
 		assertNotEquals(getDOMToken(withRoles, "p", 0, 0), getDOMToken(withRoles, "p", 0, 1));
 
-		Samples withoutRoles = TestPages.samples(TestPages.prefs(Constants.USE_XPATH_ROLES.key(), "false"), page);
+		Samples withoutRoles = makeSamples(TestPages.prefs(Constants.USE_XPATH_ROLES.key(), "false"), new String[] { page });
 		assertEquals(getDOMToken(withoutRoles, "p", 0, 0), getDOMToken(withoutRoles, "p", 0, 1));
 		assertNull(xpath(withoutRoles, "p"));
 	}
