@@ -51,15 +51,15 @@ public class LFEQFixer {
 
 		hasDoneSomething = false;
 
-		// The outer loop ends after the low whose pass made a change, so one call rewrites pairs
-		// of at most one low.
+		// Both loops end after the pair whose rewrite made a change, so one call rewrites at most
+		// one pair.
 		for (int i1 = 0; i1 < lfeqs.length && !hasDoneSomething; i1++) {
 			LFEQ low = lfeqs[i1];
 
 			// One positioner per low, recomputed against each higher LFEQ.
 			Positioner positioner = new Positioner(low);
 
-			for (int i2 = i1 + 1; i2 < lfeqs.length; i2++) {
+			for (int i2 = i1 + 1; i2 < lfeqs.length && !hasDoneSomething; i2++) {
 				LFEQ high = lfeqs[i2];
 
 				positioner.computeRelativePositions(high);

@@ -23,10 +23,11 @@ public class OverlapComparator implements Comparator<LFEQ> {
 	private int compareSpans(LFEQ lfeq1, LFEQ lfeq2) {
 		if (lfeq1.equals(lfeq2))
 			return 0;
-		// The overlapping LFEQ sorts first, tested in both directions.
-		if (lfeq1.overlaps(lfeq2))
+		// The overlapping LFEQ sorts first, tested in both directions. Two LFEQs that overlap
+		// each other are ordered as below.
+		if (lfeq1.overlaps(lfeq2) && !lfeq2.overlaps(lfeq1))
 			return -1;
-		if (lfeq2.overlaps(lfeq1))
+		if (lfeq2.overlaps(lfeq1) && !lfeq1.overlaps(lfeq2))
 			return 1;
 		LFEQSpan[][] span1 = lfeq1.getSpans();
 		LFEQSpan[][] span2 = lfeq2.getSpans();

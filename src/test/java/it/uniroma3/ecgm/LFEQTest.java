@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import it.uniroma3.ecgm.fixture.ECGMFixtures;
 import it.uniroma3.ecgm.fixture.ECGMFixtures.TestSamples;
+import it.uniroma3.token.Samples;
 import it.uniroma3.token.dom.DOMToken;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -139,5 +142,40 @@ public class LFEQTest {
 		assertEquals(cells.getOccurrencesVector(), labeled.getOccurrencesVector());
 		String role = (String) labeled.getTokens()[0].getAnnotation("role");
 		assertTrue(role, role.endsWith("wrt" + root.getId()));
+	}
+
+	@Test
+	public void twoLFEQsOfTheSameTokensAreOrderedAlike() {
+		LFEQ rows = getLFEQbyOccurrencesVector(new ECGM(makeSamples(NO_XPATH,
+				TestPages.records("", "<tr><td>%s</td></tr>"))).findEq(), 2, 3, 1);
+		// its spans and those of rows cover each other
+		LFEQ twin = new LFEQ(NO_XPATH, rows.getOccurrencesManager(),
+				new HashSet<DOMToken>(Arrays.asList(rows.getTokens())));
+		OverlapComparator comparator = new OverlapComparator();
+		assertEquals(-Integer.signum(comparator.compare(rows, twin)),
+				Integer.signum(comparator.compare(twin, rows)));
+	}
+
+	@Test
+	public void theFixerRewritesOneLowOnlyOnce() {
+		String page = "<html><body><div><i>a</i><u>b</u></div></body></html>";
+		Samples samples = makeSamples(NO_XPATH, new String[] { page, page });
+		OccurrencesManager counters = new OccurrencesManager(samples);
+		// html and body cover div; i lies inside it for the first high, u for the second
+		Set<LFEQ> lfeqs = new HashSet<LFEQ>();
+		for (String[] tags : new String[][] { { "div" }, { "body", "i" }, { "html", "u" } }) {
+			Set<DOMToken> tokens = new HashSet<DOMToken>();
+			for (String tag : tags)
+				tokens.add(ECGMFixtures.getDOMToken(samples, tag, 0, 0));
+			lfeqs.add(new LFEQ(NO_XPATH, counters, tokens));
+		}
+
+		LFEQFixer fixer = new LFEQFixer(lfeqs);
+		fixer.resolveNestingsBottomUp();
+		assertTrue(fixer.hasDoneSomething());
+		Set<DOMToken> occurrences = Collections.newSetFromMap(new IdentityHashMap<DOMToken, Boolean>());
+		for (LFEQ lfeq : lfeqs)
+			for (DOMToken occurrence : lfeq.getAllTokenOccurrences())
+				assertTrue(occurrence + " in two LFEQs", occurrences.add(occurrence));
 	}
 }

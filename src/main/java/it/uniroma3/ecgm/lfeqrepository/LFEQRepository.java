@@ -252,12 +252,18 @@ public class LFEQRepository {
 
 		Reader[] readers = new Reader[urls.size()];
 		int i = 0;
-		for (URL url : urls) {
-			// Readers follow the set's iteration order. They are opened here and not closed in
-			// this method.
-			readers[i++] = url2reader(url);
+		try {
+			for (URL url : urls) {
+				// Readers follow the set's iteration order. They are closed here once loaded, or
+				// when opening or loading fails.
+				readers[i++] = url2reader(url);
+			}
+			return new SampleLoader(prefs).load(readers);
+		} finally {
+			for (Reader reader : readers)
+				if (reader != null)
+					reader.close();
 		}
-		return new SampleLoader(prefs).load(readers);
 	}
 
 	private static final Reader url2reader(URL url) throws IOException {

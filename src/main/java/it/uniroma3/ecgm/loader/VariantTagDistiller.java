@@ -29,8 +29,8 @@ public class VariantTagDistiller extends DOMVisitorListenerAdapter {
 	
 	@Override
 	public void endFragment(DocumentFragment fragment) {
-		// Both end callbacks run the whole list, and the already-distilled check keeps a second
-		// pass from wrapping the same element again.
+		// Both end callbacks distill the elements collected since the last end, then empty the
+		// list, so a listener that loads many pages keeps none of an earlier page's elements.
 		distillEverything();
 
 	}
@@ -44,6 +44,7 @@ public class VariantTagDistiller extends DOMVisitorListenerAdapter {
 		for (Element element : variantTags) {
 			distill(element);
 		}
+		variantTags.clear();
 	}
 	
 	private void distill(Element element) {

@@ -80,7 +80,8 @@ public class XPathAnnotator extends DOMVisitorListenerAdapter
 	}
 	
 	private String getXPathAnnotation(Node node) {
-		return getXPathAnnotationOrElse(node, null);
+		// A parent with no annotation contributes "", as for elements.
+		return getXPathAnnotationOrElse(node, "");
 	}
 	
 	private String getXPathAnnotationOrElse(Node node, String orElse) {
