@@ -92,10 +92,8 @@ public class ECGM {
 	 * @return LFEQ found by means of equivalence in frequency
 	 */
 	public Set<LFEQ> findEq() {
-		Set<LFEQ> lfeqs = null;
-
 		factory = new LFEQsFactory(prefs, counters);
-		lfeqs = factory.createAllLFEQs();
+		Set<LFEQ> lfeqs = factory.createAllLFEQs();
 		List<LFEQ> result = new LinkedList<LFEQ>(lfeqs);
 		try {
 			// If the comparator breaks the sort contract, the message is printed and the unsorted

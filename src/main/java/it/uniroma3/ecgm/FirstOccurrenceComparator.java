@@ -19,8 +19,8 @@ public class FirstOccurrenceComparator implements Comparator<DOMToken> {
 	@Override
 	public int compare(DOMToken o1, DOMToken o2) {
 		// Every compared token must have at least one first occurrence, or next() throws.
-		DOMToken t1 = (DOMToken) counters.getFirstOccurrences(o1).iterator().next();
-		DOMToken t2 = (DOMToken) counters.getFirstOccurrences(o2).iterator().next();
+		DOMToken t1 = counters.getFirstOccurrences(o1).iterator().next();
+		DOMToken t2 = counters.getFirstOccurrences(o2).iterator().next();
 
 		// Sorts ascending by document position, and equal indexes compare as 0.
 		return t1.getPreOrderIndex() - t2.getPreOrderIndex();

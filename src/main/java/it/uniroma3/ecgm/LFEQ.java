@@ -298,14 +298,12 @@ implements
    */
   public LFEQSpan getFirstSpan()
   {
-      LFEQSpan[][]  spanss = getSpans();
-      
       // Skips documents with no spans, so the result is the first span of the first document that
       // has one. Throws IllegalStateException only when no document has any span.
-      for (int d=0; d<spanss.length; d++)
+      for (int d=0; d<spans.length; d++)
       {
-        for (int s=0; s< spanss[d].length; s++)
-          return spanss[d][s];
+        for (int s=0; s< spans[d].length; s++)
+          return spans[d][s];
       }
       
       throw new IllegalStateException("What?! an LFEQ without spans!");
@@ -763,7 +761,7 @@ implements
 		  public int compare(Position p1, Position p2)
 		  {
 			  // Sorts ascending by gap number.
-			  return ((Position) p1).getPosition() - ((Position) p2).getPosition();
+			  return p1.getPosition() - p2.getPosition();
 		  }
 	  });
 	  

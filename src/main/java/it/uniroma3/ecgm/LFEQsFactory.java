@@ -49,7 +49,7 @@ public class LFEQsFactory {
 		// One LFEQ per distinct occurrences vector, in first-seen order.
 		for(Set<DOMToken> tokens : vector2tokens.values()) {
 			LFEQ lfeq = new LFEQ(prefs, counters, tokens);
-			log.trace(new Object[] {"\nCreated LFEQ ", lfeq });
+			log.trace("\nCreated LFEQ ", lfeq);
 			result.add(lfeq);
 		}
 		return result;

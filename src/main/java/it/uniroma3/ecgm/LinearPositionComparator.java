@@ -23,7 +23,7 @@ class LinearPositionComparator implements Comparator<Integer> {
 	private int[] initLinearPositions() {
 		Integer[] linearpos = new Integer[lfeq.getNumberOfLinearIndices()];
 		for(int index = 0; index < linearpos.length; index++) {
-			linearpos[index] = new Integer(index);
+			linearpos[index] = index;
 		}
 		Arrays.sort(linearpos, this);
 		int[] result = new int[linearpos.length];

@@ -49,8 +49,7 @@ class MaximalSplitter<T> {
 	
 	private Set<T> getIncompatibleWith(T o) {
 		Set<T> result = forbidden.get(o);
-		Set<T> empty = Collections.<T>emptySet();
-		return result == null ? empty : result;
+		return result == null ? Collections.<T>emptySet() : result;
 	}
 
 	public Set<Set<T>> split() {

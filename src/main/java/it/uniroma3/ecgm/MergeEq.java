@@ -94,9 +94,9 @@ public class MergeEq {
 						knownlfeqs.remove(trusted);
 						knownlfeqs.removeAll(toMerge);
 						knownlfeqs.add(merged);
-						log.trace(new Object[] { "Merging successful:\n" + merged });
+						log.trace("Merging successful:\n" + merged);
 					} else {
-						log.trace(new Object[] { "Merging failed" });
+						log.trace("Merging failed");
 					}
 				}
 			}
@@ -136,7 +136,7 @@ public class MergeEq {
 	private LFEQ merge(LFEQ trusted, Set<LFEQ> toMerge) {
 		// Recorded before the outcome is known, so failed merges are skipped too.
 		saveAsAlreadyEvaluated(trusted, toMerge);
-		log.trace(new Object[] { "Merging " + toMerge + "\n...with " + trusted });
+		log.trace("Merging " + toMerge + "\n...with " + trusted);
 		OccurrencesManager manager = trusted.getOccurrencesManager();
 		// This mutates the caller's set, so the set later passed to setGeneratedBy includes
 		// trusted.
@@ -154,11 +154,11 @@ public class MergeEq {
 
 	private boolean isOrderedAndWellNested(int trustedIndex, LFEQ candidate) {
 		if (!candidate.isOrdered()) {
-			log.trace(new Object[] { "LFEQ resulting from merging wouldn't be ordered" });
+			log.trace("LFEQ resulting from merging wouldn't be ordered");
 			return false;
 		}
 		if (!isWellNestedWithOverlappingTrustedLFEQs(trustedIndex, candidate)) {
-			log.trace(new Object[] { "LFEQ resulting from merging wouldn't be nested with known trusted LFEQs" });
+			log.trace("LFEQ resulting from merging wouldn't be nested with known trusted LFEQs");
 			return false;
 		}
 		return true;
@@ -169,7 +169,7 @@ public class MergeEq {
 		// Only trusted LFEQs earlier in the order are checked.
 		for(int i = 0; i < trustedIndex; i++) {
 			if (isTrusted(lfeqs[i]) && lfeqs[i].overlaps(candidate) && !lfeqs[i].isAlmostNestedWith(candidate)) {
-				log.trace(new Object[] { "Merged LFEQ is not well-nested with LFEQ" + lfeqs[i].getId() });
+				log.trace("Merged LFEQ is not well-nested with LFEQ" + lfeqs[i].getId());
 				return false;
 			}
 		}

@@ -134,12 +134,12 @@ class Nester {
 			// Role names follow the positions. If getId() gives 7, positions [3] give "pos3wrt7"
 			// and positions [1,2] give "pos1+2wrt7".
 			if (positions.size() == 1) {
-				int pos = (Integer) positions.get(0);
+				int pos = positions.get(0);
 				setTokensRole(occurrences, "pos" + pos + "wrt"
 						+ lfeq.getId());
 			} else if (positions.size() == 2) {
-				int pos1 = (Integer) positions.get(0);
-				int pos2 = (Integer) positions.get(1);
+				int pos1 = positions.get(0);
+				int pos2 = positions.get(1);
 				setTokensRole(occurrences, "pos" + pos1 + "+" + pos2
 						+ "wrt" + lfeq.getId());
 			} else

@@ -160,7 +160,7 @@ public class OccurrencesCounter extends DOMVisitorListenerAdapter implements DOM
 	 * Returns the account of a token, or null if none
 	 */
 	private Account getAccount(DOMToken o) {
-		return (Account) object2counter.get(o);
+		return object2counter.get(o);
 	}
 
 	public void trimToSize() {
