@@ -142,9 +142,9 @@ public class HandInvLFEQs {
 						toRemove.add(lfeq1);
 						newLFEQs.addAll(splitLFEQByPositionsOfSecond(lfeq1,
 								lfeq2));
-					} else if (existSomeOccurrenceOfFirstThatDoesntOverlapWith(
+					} else if (someButNotAllOccurrencesOfFirstOverlapWith(
 							lfeq1, lfeq2)
-							&& existSomeOccurrenceOfFirstThatDoesntOverlapWith(
+							&& someButNotAllOccurrencesOfFirstOverlapWith(
 									lfeq2, lfeq1)) {
 						// When both sides mix overlapping and non-overlapping spans, both are
 						// replaced, each split by the other's positions.
@@ -166,11 +166,11 @@ public class HandInvLFEQs {
 	}
 
 	/**
-	 * Despite the name, this returns true only when first has at least one span that overlaps
+	 * True only when first has at least one span that overlaps
 	 * second in the same document and at least one that does not. It returns early once both kinds
 	 * have been seen.
 	 */
-	private boolean existSomeOccurrenceOfFirstThatDoesntOverlapWith(
+	private boolean someButNotAllOccurrencesOfFirstOverlapWith(
 			LFEQ first, LFEQ second) {
 		boolean existOneNotOverlapping = false;
 		boolean existOneOverlapping = false;

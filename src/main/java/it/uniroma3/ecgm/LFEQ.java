@@ -104,7 +104,7 @@ implements
       // reads it back through getOccurrencesVector() to size the span table.
       this.prefs        = prefs;
       this.counters     = occurrencesCounter;
-      this.tokens       = orderAccordingToFirstSquareOccurrence(tokens);  
+      this.tokens       = orderAccordingToFirstOccurrence(tokens);  
       // Built from the original set, not the sorted array. Throws IllegalArgumentException when
       // the tokens do not share one occurrences vector.
       this.vector       = initOccurrencesVector(tokens);
@@ -248,7 +248,7 @@ implements
   
  
   
-  private DOMToken[] orderAccordingToFirstSquareOccurrence(Set<DOMToken> tokens)
+  private DOMToken[] orderAccordingToFirstOccurrence(Set<DOMToken> tokens)
   {
       List<DOMToken> orderedTokens = new ArrayList<DOMToken>(tokens);
       // Needs counters already assigned, because the comparator is built on it to order by first

@@ -226,13 +226,13 @@ public class LFEQSpan {
 			return r;
 
 		int current = (l + r) / 2;
-		int something = 0;
+		int linearIndex = 0;
 
 		while (l <= current && current <= r) {
-			something = getThLinearIndex(current);
-			if (something < poi)
+			linearIndex = getThLinearIndex(current);
+			if (linearIndex < poi)
 				l = current + 1;
-			else if (something > poi)
+			else if (linearIndex > poi)
 				r = current - 1;
 			else
 				break;

@@ -12,15 +12,15 @@ public class OccurrencesVector implements Comparable<OccurrencesVector> {
 	private int i;
 	private int[] occs;
 
+	/**
+	 * rootVector(3) gives [1,1,1].
+	 */
 	public static OccurrencesVector rootVector(int n) {
 		int[] allOne = new int[n];
 		Arrays.fill(allOne,1);
 		return new OccurrencesVector(allOne);
 	}
 
-	/**
-	 * rootVector(3) gives [1,1,1].
-	 */
 	public static OccurrencesVector occurrencesVector(int ... occs) {
 		return new OccurrencesVector(occs);
 	}

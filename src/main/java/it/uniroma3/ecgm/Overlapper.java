@@ -30,16 +30,16 @@ class Overlapper {
 		LFEQSpan[][] thatSpan = that.getSpans();
 		// A document where this has no spans also counts, and makes the result true.
 		for(int d = 0; d < thisSpan.length; d++)
-			if(!spansOverlap(thisSpan[d], thatSpan[d])) return true;
+			if(!someSpanIsDisjoint(thisSpan[d], thatSpan[d])) return true;
 		return false;
 	}
 	
 	/**
 	 * Returns true when some span of this is disjoint from some span of that.
 	 */
-	private boolean spansOverlap(LFEQSpan[] thisSpan, LFEQSpan[] thatSpans) {
+	private boolean someSpanIsDisjoint(LFEQSpan[] thisSpan, LFEQSpan[] thatSpans) {
 		for(int s = 0; s < thisSpan.length; s++)
-			if(spansOverlap(thisSpan[s], thatSpans)) return true;
+			if(isDisjointFromSome(thisSpan[s], thatSpans)) return true;
 		return false;
 	}
 	
@@ -47,7 +47,7 @@ class Overlapper {
 	 * Spans are closed intervals [first, last], so two spans sharing only an end index are not
 	 * disjoint.
 	 */
-	private boolean spansOverlap(LFEQSpan thisSpan, LFEQSpan[] thatSpans) {
+	private boolean isDisjointFromSome(LFEQSpan thisSpan, LFEQSpan[] thatSpans) {
 		int left = thisSpan.firstLinearIndex();
 		int right = thisSpan.lastLinearIndex();
 

@@ -94,9 +94,9 @@ public class LFEQRepository {
 		return null;
 	}
 
-	private void updateToken2lfeq(Collection<LFEQ> lfeqs) {
+	private void updateOccurrence2span(Collection<LFEQ> lfeqs) {
 		for (LFEQ lfeq : lfeqs) {
-			updateToken2lfeq(lfeq);
+			updateOccurrence2span(lfeq);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class LFEQRepository {
 		if (occurrence2span == null) {
 			// Identity keys keep equal tokens from different occurrences apart.
 			occurrence2span = new IdentityHashMap<DOMToken, LFEQSpan>();
-			updateToken2lfeq(getLFEQs());
+			updateOccurrence2span(getLFEQs());
 		}
 		return occurrence2span;
 	}
@@ -172,19 +172,19 @@ public class LFEQRepository {
 		}
 	}
 
-	private void updateToken2lfeq(LFEQ lfeq) {
+	private void updateOccurrence2span(LFEQ lfeq) {
 		for (LFEQSpan[] spans : lfeq.getSpans()) {
-			updateToken2lfeq(spans);
+			updateOccurrence2span(spans);
 		}
 	}
 
-	private void updateToken2lfeq(LFEQSpan[] spans) {
+	private void updateOccurrence2span(LFEQSpan[] spans) {
 		for (LFEQSpan span : spans) {
-			updateToken2lfeq(span);
+			updateOccurrence2span(span);
 		}
 	}
 
-	private void updateToken2lfeq(LFEQSpan span) {
+	private void updateOccurrence2span(LFEQSpan span) {
 		for (DOMToken token : span.getTokens()) {
 			// If a token lies in several spans, the last span visited wins.
 			occurrence2span.put(token, span);
